@@ -26,6 +26,8 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.quasafen.ondaplanasantacruz.R;
@@ -65,7 +67,7 @@ public class MediaPlayerService extends Service implements
     public PlaybackListener listener;
     public MediaSessionManager mediaSessionManager;
     public MediaSessionCompat mediaSession;
-    public MediaControllerCompat.e mediaController;
+    public MediaControllerCompat.TransportControls mediaController;
     public TelephonyManager telephonyManager;
     public PhoneStateListener phoneStateListener;
     /**
@@ -191,24 +193,24 @@ public class MediaPlayerService extends Service implements
         if (mediaSessionManager != null) return;
         mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         mediaSession = new MediaSessionCompat(getApplicationContext(), "MediaPlayer");
-        mediaController = mediaSession.d().e();
-        mediaSession.k(true);
-        mediaSession.l(new MediaSessionCompat.b() {
+        mediaController = mediaSession.getController().getTransportControls();
+        mediaSession.setActive(true);
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void C() {
-                super.C();
+            public void onStop() {
+                super.onStop();
                 requestStop(MediaPlayerService.this);
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onPause() {
+                super.onPause();
                 pause();
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onPlay() {
+                super.onPlay();
                 play();
             }
         });
@@ -325,14 +327,14 @@ public class MediaPlayerService extends Service implements
                 .addAction(android.R.drawable.ic_notification_clear_all, context.getString(R.string.close), closePendingIntent)
                 .setContentIntent(contentPendingIntent);
 
-        b.p.j.a mediaStyle = new b.p.j.a();
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         // Reads mediaSession, so initMediaSession must have run before any update.
-        mediaStyle.h(mediaSession.f());
-        mediaStyle.j(true);
-        mediaStyle.g(MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_STOP));
-        mediaStyle.i(0, 1);
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
+        mediaStyle.setShowCancelButton(true);
+        mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP));
+        mediaStyle.setShowActionsInCompactView(0, 1);
         notificationBuilder.setStyle(mediaStyle);
-        notificationBuilder.setColor(b.h.j.a.getColor(context, R.color.primary_color));
+        notificationBuilder.setColor(ContextCompat.getColor(context, R.color.primary_color));
         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         notificationBuilder.setOnlyAlertOnce(true);
         notificationBuilder.setCategory(Notification.CATEGORY_RECOMMENDATION);
@@ -458,11 +460,11 @@ public class MediaPlayerService extends Service implements
         if (intent == null || intent.getAction() == null) return;
         String action = intent.getAction();
         if (action.equalsIgnoreCase("com.quasafen.ondaplanasantacruz.action.PLAY")) {
-            mediaController.b();
+            mediaController.play();
         } else if (action.equalsIgnoreCase("com.quasafen.ondaplanasantacruz.action.PAUSE")) {
-            mediaController.a();
+            mediaController.pause();
         } else if (action.equalsIgnoreCase("com.quasafen.ondaplanasantacruz.action.STOP")) {
-            mediaController.c();
+            mediaController.stop();
         }
     }
 
@@ -484,7 +486,7 @@ public class MediaPlayerService extends Service implements
         cancelNotification();
         stopSelf();
         // Uses the same action string as the notification's close intent.
-        b.o.a.a.b(this).d(new Intent("com.quasafen.ondaplanasantacruz.action.STOP"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quasafen.ondaplanasantacruz.action.STOP"));
     }
 
     @Override

@@ -84,7 +84,7 @@ public class CommonToolsActivity extends AppCompatActivity {
         }
     }
 
-    public static void setButtonColor(Context context, Button button, int color) {
+    public static void tintButton(Context context, Button button, int color) {
         if (button != null) {
             button.setBackgroundColor(ContextCompat.getColor(context, color));
         }
