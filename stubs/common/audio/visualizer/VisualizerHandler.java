@@ -15,7 +15,12 @@ public class VisualizerHandler {
 
     public static class Factory {
         public static VisualizerHandler create(Context context, int audioSessionId) {
-            return new VisualizerHandler(new Visualizer(audioSessionId));
+            try {
+                return new VisualizerHandler(new Visualizer(audioSessionId));
+            } catch (RuntimeException e) {
+                // The engine refuses without the RECORD_AUDIO permission: no waveform then.
+                return new VisualizerHandler(null);
+            }
         }
     }
 }

@@ -25,6 +25,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
     /** Replaces and releases any handler attached before; capture starts with onResume. */
     public void attachHandler(VisualizerHandler visualizerHandler) {
         release();
+        if (visualizerHandler.visualizer == null) return;
         handler = visualizerHandler;
         handler.visualizer.setDataCaptureListener(this, Visualizer.getMaxCaptureRate() / 2, true, false);
     }

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
  */
 public class PreferenceUtils {
 
-    public static SharedPreferences getPreferences(Context context) {
+    private static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
