@@ -55,7 +55,7 @@ public class AlarmClockTest {
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.alarm_clock_set, time), snackbar.getText().toString());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(activity).getNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertEquals("wakes a sleeping phone", AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals("a passed time rings tomorrow", stored + AlarmManager.INTERVAL_DAY, alarm.getTriggerAtMs());
 

@@ -1,5 +1,6 @@
 package com.quasafen.ondaplanasantacruz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,9 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import common.audio.visualizer.VisualizerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -139,5 +144,13 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity second = Phone.launch(new Intent(Intent.ACTION_MAIN));
         assertNull(shadowOf(second).getLastRequestedPermission());
+
+        // Android holds one pending request at a time, so the missing ones share one request.
+        second.requestPermissions(new ArrayList<>(Arrays.asList(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS)), new ArrayList<>(Arrays.asList(1, 2, 3)));
+        ShadowActivity.PermissionsRequest request = shadowOf(second).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS},
+                request.requestedPermissions);
+        assertEquals(2, request.requestCode);
     }
 }

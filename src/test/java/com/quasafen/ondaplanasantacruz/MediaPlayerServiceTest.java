@@ -2,7 +2,7 @@ package com.quasafen.ondaplanasantacruz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +108,11 @@ public class MediaPlayerServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertPlaying(true);
         assertFalse(service.pausedByCall);
+
+        playPause.performClick();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertPlaying(false);
     }
 
     @Test
@@ -115,10 +122,15 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
-    public void streamErrorShowsToastAndReconnects() {
-        shadowOf(service.getMediaPlayer()).invokeErrorListener(1, 0);
+    public void streamErrorShowsToastAndWaitsForPlay() {
+        MediaPlayer failed = service.getMediaPlayer();
+        shadowOf(failed).invokeErrorListener(1, 0);
         assertEquals(activity.getString(R.string.mediaplayer_error), ShadowToast.getTextOfLatestToast());
-        assertNotNull(service.getMediaPlayer());
+        assertPlaying(false);
+        assertSame("no reconnect on its own", failed, service.getMediaPlayer());
+
+        playPause.performClick();
         assertPlaying(true);
+        assertEquals("the replaced player is released", ShadowMediaPlayer.State.END, shadowOf(failed).getState());
     }
 }

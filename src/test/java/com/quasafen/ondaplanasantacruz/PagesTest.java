@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quasafen.ondaplanasantacruz.activity.MainActivity;
+import com.quasafen.ondaplanasantacruz.fragment.TimerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,10 @@ public class PagesTest {
         Phone.idle(31 * 60_000);
         assertFalse("cancelled: nothing expires", activity.isFinishing());
 
+        TimerFragment timer = (TimerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        open(R.id.news);
+        assertFalse("the refresh loop ends with the page", timer.handler.hasCallbacks(timer.tickRunnable));
+        page = open(R.id.timer);
         page.findViewById(R.id.bTimer15).performClick();
         Phone.idle(15 * 60_000);
         assertTrue(activity.isFinishing());

@@ -98,9 +98,9 @@ public class AlarmClockFragment extends Fragment {
         // today 07:00 and first fires tomorrow at 07:00.
         testAlarmTime += interval;
       }
-      // With RTC the device is not woken, and the inexact repeat lets the system shift delivery.
+      // RTC_WAKEUP wakes a sleeping device, and the inexact repeat lets the system shift delivery.
       // Scheduling again with the same PendingIntent replaces the earlier alarm.
-      alarmManager.setInexactRepeating(AlarmManager.RTC, testAlarmTime, interval, broadcast);
+      alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, testAlarmTime, interval, broadcast);
     }
   }
 

@@ -150,8 +150,9 @@ public class MainFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
-    // On resume, the pause icon is shown only while a cast session is connected.
-    updatePlayState (mainActivity != null && mainActivity.isCastConnected());
+    // On resume, the pause icon is shown while a cast session is connected or the stream plays.
+    updatePlayState (mainActivity != null && (mainActivity.isCastConnected()
+        || (mainActivity.getMediaPlayerService() != null && mainActivity.getMediaPlayerService().isPlaying())));
     waveformView.onResume();
   }
 

@@ -36,8 +36,8 @@ public class TimerFragment extends Fragment {
   public TimerExpiredListener timerExpiredListener = null;
 
   /**
-   * Re-posts itself every 500 ms whether or not the fragment is added. Only the view update is
-   * skipped while detached.
+   * Re-posts itself every 500 ms from onCreateView until onDestroyView removes it. Only the view
+   * update is skipped while detached.
    */
   public final Runnable tickRunnable = new Runnable() {
     @Override
@@ -216,6 +216,13 @@ public class TimerFragment extends Fragment {
     }
 
     return layout;
+  }
+
+  @Override
+  public void onDestroyView() {
+    // Ends the refresh loop that onCreateView started, so a new view does not add a second one.
+    handler.removeCallbacks(tickRunnable);
+    super.onDestroyView();
   }
 
 }

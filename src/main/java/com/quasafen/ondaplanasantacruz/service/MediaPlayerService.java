@@ -129,9 +129,9 @@ public class MediaPlayerService extends Service implements
         if (listener != null) {
             listener.onPlayingChanged(false);
         }
-        // Returning false makes MediaPlayer call onCompletion next, which calls play() and opens a
-        // new stream.
-        return false;
+        // Returning true keeps MediaPlayer from calling onCompletion, so a failing stream is not
+        // reopened over and over; the next play() opens a new one.
+        return true;
     }
 
     @Override
@@ -146,10 +146,11 @@ public class MediaPlayerService extends Service implements
                 if (listener != null) listener.onPlayingChanged(true);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                // Permanent loss drops the player entirely, and the next gain or play() builds a
-                // fresh one.
+                // Permanent loss releases and drops the player, and the next gain or play() builds
+                // a fresh one.
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 if (listener != null) listener.onPlayingChanged(false);
                 break;
@@ -253,6 +254,8 @@ public class MediaPlayerService extends Service implements
     }
 
     public final void prepareStream() {
+        // The player it replaces is released, with its wake lock.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         // Keeps the CPU awake while streaming with the screen off, which needs the WAKE_LOCK
         // permission.
@@ -367,10 +370,9 @@ public class MediaPlayerService extends Service implements
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                     case TelephonyManager.CALL_STATE_RINGING:
                         if (mediaPlayer != null) {
+                            // Set only when the stream was playing; ringing then off-hook keeps it.
+                            if (mediaPlayer.isPlaying()) pausedByCall = true;
                             pause();
-                            // Set whenever a player exists, even one already stopped, so the end
-                            // of the call restarts playback.
-                            pausedByCall = true;
                         }
                         break;
                 }
@@ -491,7 +493,7 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Completion, including after onError, reconnects with a new player.
+        // Completion of the stream reconnects with a new player.
         play();
     }
 }

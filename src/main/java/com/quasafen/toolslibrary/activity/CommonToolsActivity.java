@@ -162,16 +162,23 @@ public class CommonToolsActivity extends AppCompatActivity {
     }
 
     /**
-     * ids runs parallel to permissions and must have at least as many entries. Each missing
-     * permission gets its own request with its own code, so results arrive one per id.
+     * ids runs parallel to permissions and must have at least as many entries. Android holds one
+     * pending request at a time, so the missing permissions go in one request, under the id of
+     * the first of them.
      */
     public void requestPermissions(ArrayList<String> permissions, ArrayList<Integer> ids) {
+        ArrayList<String> missing = new ArrayList<>();
+        int requestId = 0;
         for (int i = 0; i < permissions.size(); i++) {
             String perm = permissions.get(i);
             int id = ids.get(i);
             if (!hasPermission(this, perm)) {
-                ActivityCompat.requestPermissions(this, new String[]{perm}, id);
+                if (missing.isEmpty()) requestId = id;
+                missing.add(perm);
             }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), requestId);
         }
     }
 
