@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cleveroad.audiovisualization.GLAudioVisualizationView;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.quasafen.ondaplanasantacruz.activity.MainActivity;
@@ -29,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import common.audio.visualizer.VisualizerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +55,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.welcome), text(R.id.welcome));
         assertEquals(activity.getString(R.string.data_consumption), text(R.id.tvDataConsumption));
         assertEquals(activity.getString(R.string.play), activity.findViewById(R.id.fabPlayPause).getContentDescription());
-        assertTrue(activity.findViewById(R.id.waveform) instanceof VisualizerView);
+        assertTrue(activity.findViewById(R.id.waveform) instanceof GLAudioVisualizationView);
         assertNull("no service before the first play", activity.getMediaPlayerService());
     }
 
@@ -70,8 +71,8 @@ public class MainActivityTest {
         assertTrue(service.isPlaying());
         assertFalse(loading.isShowing());
         assertEquals(activity.getString(R.string.pause), playPause.getContentDescription());
-        VisualizerView waveform = activity.findViewById(R.id.waveform);
-        assertNotNull("visualizer attached to the player's session", waveform.handler);
+        assertNotNull("visualizer linked to the player's session",
+                ReflectionHelpers.getField(activity.findViewById(R.id.waveform), "dbmHandler"));
         Notification notification = notification(activity);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(activity.getString(R.string.pause), notification.actions[0].title);

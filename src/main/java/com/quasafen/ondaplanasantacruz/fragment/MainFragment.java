@@ -10,9 +10,8 @@ import android.widget.TextView;
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 
-import common.audio.visualizer.VisualizerHandler;
-import common.audio.visualizer.VisualizerView;
-
+import com.cleveroad.audiovisualization.AudioVisualization;
+import com.cleveroad.audiovisualization.DbmHandler;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quasafen.ondaplanasantacruz.R;
 import com.quasafen.ondaplanasantacruz.activity.MainActivity;
@@ -27,7 +26,7 @@ public class MainFragment extends Fragment {
 
   public MainActivity mainActivity;
 
-  public VisualizerView waveformView;
+  public AudioVisualization waveformView;
   public ProgressDialog progressDialog;
 
   public FloatingActionButton playPauseButton;
@@ -88,7 +87,7 @@ public class MainFragment extends Fragment {
     // Needs the service and its media player to exist. The visualizer follows this audio session
     // id.
     int audioSessionId = mainActivity.getMediaPlayerService().getMediaPlayer().getAudioSessionId();
-    waveformView.attachHandler(VisualizerHandler.Factory.create(mainActivity, audioSessionId));
+    waveformView.linkTo(DbmHandler.Factory.newVisualizerHandler(mainActivity, audioSessionId));
     waveformView.onResume();
   }
 
@@ -120,7 +119,7 @@ public class MainFragment extends Fragment {
 
     createProgressDialog();
 
-    waveformView = (VisualizerView) mainLayout.findViewById(R.id.waveform);
+    waveformView = (AudioVisualization) mainLayout.findViewById(R.id.waveform);
 
     // The service may be unavailable. The visualizer is attached only when playback is already
     // running.
