@@ -203,7 +203,7 @@ public class MainActivity extends CommonToolsActivity implements MediaPlayerServ
      */
     public void exitApp() {
         if (mediaPlayerService != null) {
-            MediaPlayerService.requestStop(mediaPlayerService);
+            mediaPlayerService.stopAndBroadcastStop();
         }
         finish();
     }

@@ -200,7 +200,7 @@ public class MediaPlayerService extends Service implements
             @Override
             public void onStop() {
                 super.onStop();
-                requestStop(MediaPlayerService.this);
+                stopAndBroadcastStop();
             }
 
             @Override
@@ -477,10 +477,6 @@ public class MediaPlayerService extends Service implements
         if (listener != null) {
             listener.onPlayingChanged(false);
         }
-    }
-
-    public static void requestStop(MediaPlayerService mediaPlayerService) {
-        mediaPlayerService.stopAndBroadcastStop();
     }
 
     public final void stopAndBroadcastStop() {

@@ -62,18 +62,6 @@ public class CommonToolsActivity extends AppCompatActivity {
      */
     public static InterstitialAd interstitial;
 
-    public static void showInterstitialIfReady(CommonToolsActivity commonToolsActivity) {
-        commonToolsActivity.showInterstitial();
-    }
-
-    /**
-     * Stores the flag on the given activity and returns the same value.
-     */
-    public static boolean setBackPressedFlag(CommonToolsActivity commonToolsActivity, boolean backPressedFlag) {
-        commonToolsActivity.backPressed = backPressedFlag;
-        return backPressedFlag;
-    }
-
     /**
      * The color argument is a color resource id resolved against the context. SRC_ATOP paints it
      * only over the drawable's existing pixels, keeping its shape. A null drawable is ignored.
@@ -198,7 +186,7 @@ public class CommonToolsActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                setBackPressedFlag(CommonToolsActivity.this, false);
+                backPressed = false;
             }
         }, 3000);
     }
@@ -236,7 +224,7 @@ public class CommonToolsActivity extends AppCompatActivity {
                 @Override
                 public void onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
-                    showInterstitialIfReady(CommonToolsActivity.this);
+                    showInterstitial();
                 }
             });
         }
