@@ -82,25 +82,19 @@ public class AlarmClockFragment extends Fragment {
     Intent notificationReceiver = new Intent(context, ReceiverOndaPlana.class);
     PendingIntent broadcast = PendingIntent.getBroadcast(context, 1394, notificationReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This is computed in int arithmetic, which
-    // holds it well below 2,147,483,647.
-    long alarmInterval = 24 * 60 * 60 * 1000;
-    final long interval = Long.parseLong(String.valueOf(alarmInterval));
-
     //Retrieve the stored alarm time
     long alarmTime = PreferencesHelper.getLong(context, "alarm_clock_time");
     // Nothing is scheduled when no positive time is stored, for example after cancelAlarm.
     if (alarmTime > 0) {
-      long testAlarmTime = alarmTime;
       //if alarm time is in the past, move it forward by one interval
-      if (testAlarmTime < Calendar.getInstance().getTimeInMillis()) {
+      if (alarmTime < Calendar.getInstance().getTimeInMillis()) {
         // Moves the time forward by one day only. For example, 07:00 picked at 09:00 is stored as
         // today 07:00 and first fires tomorrow at 07:00.
-        testAlarmTime += interval;
+        alarmTime += AlarmManager.INTERVAL_DAY;
       }
       // RTC_WAKEUP wakes a sleeping device, and the inexact repeat lets the system shift delivery.
       // Scheduling again with the same PendingIntent replaces the earlier alarm.
-      alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, testAlarmTime, interval, broadcast);
+      alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY, broadcast);
     }
   }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -47,9 +48,9 @@ public class RateDialogFragment extends DialogFragment {
         int launches = PreferenceUtils.getInt(context, "launches");
 
         // Shows only when the rater is not disabled, launches is a multiple of 5 (0 included), and
-        // more than 86,400,000 ms (24 h) have passed since the last prompt. launches is only read
-        // here, never incremented.
-        boolean displayRater = !disabledRater && (launches % 5 == 0) && (now > lastPromptOn + 1000 * 60 * 60 * 24);
+        // more than a day has passed since the last prompt. launches is only read here, never
+        // incremented.
+        boolean displayRater = !disabledRater && (launches % 5 == 0) && (now > lastPromptOn + DateUtils.DAY_IN_MILLIS);
 
         if(displayRater) {
             // Updated before showing, so "remind later" waits at least another full day.
@@ -61,7 +62,7 @@ public class RateDialogFragment extends DialogFragment {
 
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity(), this.themeResId)
+        return new AlertDialog.Builder(getActivity(), themeResId)
                 .setTitle(R.string.rate_app)
                 .setMessage(String.format(getString(R.string.rate_text_like), appName))
                 .setPositiveButton(R.string.rate_app, new DialogInterface.OnClickListener() {
