@@ -52,7 +52,7 @@ public class TimerFragment extends Fragment {
   /**
    * Starts timer
    *
-   * @param minutes min's of the time
+   * @param minutes length of the countdown in minutes
    */
   public final void startTimer(int minutes) {
     // Stops any running countdown first, so two timers never tick at once.
@@ -64,9 +64,9 @@ public class TimerFragment extends Fragment {
     // Ticks every 500 ms so the shown second lags by at most half a second.
     countDownTimer = new CountDownTimer(remainingSeconds, 500) {
       @Override
-      public void onTick(long milisUntilFinished) {
+      public void onTick(long millisUntilFinished) {
         // For example, 754,300 ms gives 754 s, which is 12 minutes and 34 seconds.
-        int totalSeconds = (int) (milisUntilFinished / 1000);
+        int totalSeconds = (int) (millisUntilFinished / 1000);
         remainingSeconds = totalSeconds % 60;
         remainingMinutes = totalSeconds / 60;
         updateRemainingTime();
