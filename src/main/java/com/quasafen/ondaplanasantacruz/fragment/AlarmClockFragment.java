@@ -47,10 +47,10 @@ public class AlarmClockFragment extends Fragment {
    * Cancels an alarm.
    */
   public final void cancelAlarm(Context context) {
-    Intent notificationReceiver = new Intent(context, ReceiverOndaPlana.class);
+    Intent receiverIntent = new Intent(context, ReceiverOndaPlana.class);
     // Receiver class, request code 1394 and flag match scheduleAlarm, so this PendingIntent equals
     // the scheduled one and cancel removes that alarm.
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, 1394, notificationReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent broadcast = PendingIntent.getBroadcast(context, 1394, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     if (alarmManager != null) {
       alarmManager.cancel(broadcast);
     }
@@ -79,8 +79,8 @@ public class AlarmClockFragment extends Fragment {
   public static void scheduleAlarm(Context context) {
     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-    Intent notificationReceiver = new Intent(context, ReceiverOndaPlana.class);
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, 1394, notificationReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+    Intent receiverIntent = new Intent(context, ReceiverOndaPlana.class);
+    PendingIntent broadcast = PendingIntent.getBroadcast(context, 1394, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     //Retrieve the stored alarm time
     long alarmTime = PreferencesHelper.getLong(context, "alarm_clock_time");

@@ -67,7 +67,7 @@ public class MediaPlayerService extends Service implements
     public PlaybackListener listener;
     public MediaSessionManager mediaSessionManager;
     public MediaSessionCompat mediaSession;
-    public MediaControllerCompat.TransportControls mediaController;
+    public MediaControllerCompat.TransportControls transportControls;
     public TelephonyManager telephonyManager;
     public PhoneStateListener phoneStateListener;
     /**
@@ -189,12 +189,12 @@ public class MediaPlayerService extends Service implements
     }
 
     public final void initMediaSession() {
-        // The manager doubles as a run-once flag, so the session and controller are built only on
-        // the first call.
+        // The manager doubles as a run-once flag, so the session and transport controls are built
+        // only on the first call.
         if (mediaSessionManager != null) return;
         mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         mediaSession = new MediaSessionCompat(getApplicationContext(), "MediaPlayer");
-        mediaController = mediaSession.getController().getTransportControls();
+        transportControls = mediaSession.getController().getTransportControls();
         mediaSession.setActive(true);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -298,11 +298,11 @@ public class MediaPlayerService extends Service implements
         }
         // Code 2 builds the close action, which is shown in every state.
         PendingIntent closePendingIntent = createActionIntent(2);
-        Intent intentForExtra = new Intent(this, MainActivity.class);
+        Intent contentIntent = new Intent(this, MainActivity.class);
         PendingIntent contentPendingIntent = PendingIntent.getActivity(
                 this,
                 0,
-                intentForExtra,
+                contentIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
         );
 
@@ -462,11 +462,11 @@ public class MediaPlayerService extends Service implements
         if (intent == null || intent.getAction() == null) return;
         String action = intent.getAction();
         if (action.equalsIgnoreCase("com.quasafen.ondaplanasantacruz.action.PLAY")) {
-            mediaController.play();
+            transportControls.play();
         } else if (action.equalsIgnoreCase("com.quasafen.ondaplanasantacruz.action.PAUSE")) {
-            mediaController.pause();
+            transportControls.pause();
         } else if (action.equalsIgnoreCase("com.quasafen.ondaplanasantacruz.action.STOP")) {
-            mediaController.stop();
+            transportControls.stop();
         }
     }
 
