@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -36,6 +37,11 @@ public class Phone {
         // A binding without auto-create waits for the service to exist: runStarts connects it.
         shadowOf(application).declareActionUnbindable(null);
         service = null;
+        // Robolectric drops the timeout of a snackbar that an earlier test left up, and Material's
+        // manager keeps it as the current one: a new snackbar would wait behind it, held only
+        // weakly. A started app has no snackbar up, so the manager starts anew.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(application.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         runStarts();
         return controller.get();
